@@ -1,0 +1,8 @@
+package com.peldelia.gamelunesdk.pay;
+
+/**
+ * Declares no members; MyCard point prices are in PayGoods.
+ */
+public class MyCardPay {
+
+}
