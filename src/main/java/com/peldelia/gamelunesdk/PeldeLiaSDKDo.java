@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
-import com.anjlab.android.iab.v3.PurchaseInfo;
+import com.anjlab.android.iab.v3.PurchaseData;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.peldelia.gamelunesdk.bean.User;
@@ -42,7 +42,7 @@ import com.peldelia.gamelunesdk.util.CustomProgressBar;
 import com.peldelia.gamelunesdk.util.GLApplication;
 import com.peldelia.gamelunesdk.util.PeldeliaManager;
 import com.peldelia.gamelunesdk.util.JSONUtils;
-import com.peldelia.gamelunesdk.util.MLog;
+import com.peldelia.google.MLog;
 import com.peldelia.gamelunesdk.util.Resource;
 import com.peldelia.gamelunesdk.util.Util;
 import com.kochava.android.tracker.EventParameters;
@@ -401,7 +401,7 @@ public abstract class PeldeLiaSDKDo {
 							payment.put("paySn", details.orderId);
 							payment.put("payTime", details.purchaseTime.getTime());
 
-							PurchaseInfo.ResponseData parseResponseData = details.purchaseInfo.parseResponseData();
+							PurchaseData parseResponseData = details.purchaseInfo.parseResponseData();
 
 							Map<String, Object> payVerify = new HashMap<String, Object>();
 							payVerify.put("packageName", parseResponseData.packageName);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.peldelia.gamelunesdk.util.Constants;
-import com.peldelia.gamelunesdk.util.MLog;
+import com.peldelia.google.MLog;
 import com.kochava.android.tracker.ReferralCapture;
 
 /**
