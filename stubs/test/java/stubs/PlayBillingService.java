@@ -69,12 +69,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
     /**
      * The buy screen's answer to activity, which started it: cancelled, or when selling a
-     * purchase with an empty signature (no key signs it). False when no buy is waiting.
+     * purchase with an empty signature (no key signs it). Returns the result it gave, or null when
+     * no buy is waiting.
      */
-    public boolean answer(Activity activity) throws JSONException {
+    public Intent answer(Activity activity) throws JSONException {
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         if (pendingBuy == null || request == null) {
-            return false;
+            return null;
         }
         Intent result = new Intent();
         if (sells) {
@@ -90,7 +91,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         pendingBuy = null;
         System.out.println("[play billing] buy screen " + (sells ? "sold" : "cancelled (unpaid)"));
         shadowOf(activity).callOnActivityResult(request.requestCode, sells ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
-        return true;
+        return result;
     }
 
     @Override

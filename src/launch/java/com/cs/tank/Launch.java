@@ -154,7 +154,7 @@ public class Launch {
                 }
             }
             if (!activities.isEmpty() && !activities.contains(topBefore)) activities.get(activities.size() - 1).resume();
-            if (!activities.isEmpty() && store.answer(top())) busy = true;
+            if (!activities.isEmpty() && store.answer(top()) != null) busy = true;
             if (busy) Thread.sleep(10);
         }
         for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {

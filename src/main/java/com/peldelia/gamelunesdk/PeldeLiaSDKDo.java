@@ -170,6 +170,8 @@ public abstract class PeldeLiaSDKDo {
 		this.application = GLApplication.getInstance();
 
 		this.activity = activity;
+		// The progress bar belongs to the activity given here; a new activity gets a new one.
+		progressBar = null;
 
 		initFloatViewPoint();
 

@@ -1,5 +1,9 @@
 package com.cs.tank;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.kochava.android.tracker.Feature;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -7,12 +11,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import stubs.SdkServer;
 import stubs.ShadowAppActivity;
 
 /** Shared helper: every test starts the game through the launcher's host, as the start command does. */
@@ -23,6 +30,7 @@ public abstract class Game {
     @Before
     public void boot() throws Exception {
         ShadowAppActivity.toLua.clear();
+        SdkServer.stop(); // each test has a server of its own
         Launch.start();
         game = (AppActivity) Launch.activities.get(0).get();
     }
@@ -44,6 +52,11 @@ public abstract class Game {
         Launch.settle();
     }
 
+    /** The SDK server's address, the app's setting. */
+    protected static String serverUrl() {
+        return RuntimeEnvironment.getApplication().getString(com.peldelia.tankwars.R.string.peldelia_server_url);
+    }
+
     protected static List<String> toLua() {
         return ShadowAppActivity.toLua;
     }
@@ -62,6 +75,14 @@ public abstract class Game {
         tap("peldelia_btn_login_device");
         String last = toLua().get(toLua().size() - 1);
         return last.substring("login,success,".length());
+    }
+
+    /** Runs the main looper until condition holds, for work on other threads; fails after 10 s. */
+    protected static void await(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected static Object field(Object target, String name) throws Exception {
