@@ -6,16 +6,24 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.http.HttpRequest;
 import com.peldelia.gamelunesdk.util.GLApplication;
 import com.peldelia.gamelunesdk.util.Util;
@@ -29,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -44,8 +53,11 @@ import stubs.SdkServer;
 /**
  * The start command: runs the game under Robolectric, its host, from a terminal. Each line read
  * from standard input is a Lua command for AppActivity.handleLuaCall, or, when it begins with "@",
- * a device action: @tap <view id name or text>, @type <view id name> <text>, @back, @screen
- * (the windows on screen, top first), @sleep <seconds>. Messages to Lua and tracker events are printed as they arrive.
+ * a device action on a view named by id name, text or class: @tap <view>, @type <view> <text>,
+ * @drag <view> <dx> <dy>, @back, @screen (the windows on screen, top first), @sleep <seconds>,
+ * @crash (an uncaught exception on the main thread), @restart (the game again, its data kept).
+ * Messages to Lua, tracker events, toasts, notifications and the wake lock are
+ * printed as they come.
  * It is also the host that tests start the game through. Not a test: surefire skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +65,8 @@ public class Launch {
     /** The activities on screen, bottom first. */
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
     public static PlayBillingService store;
-    private static int logsShown, toastsShown;
+    private static int logsShown, toastsShown, notificationsShown;
+    private static boolean screenLight;
 
     public static void main(String[] args) {
         System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
@@ -94,9 +107,11 @@ public class Launch {
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0);
         activities.clear();
-        logsShown = toastsShown = 0;
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launcher);
+        logsShown = toastsShown = notificationsShown = 0;
+        screenLight = false;
+        open(launcher());
+        // -Dlaunch.floatButton=true: the SDK's float button, which the game turns off
+        if (Boolean.getBoolean("launch.floatButton")) PeldeLiaSDK.getInstance().GLIsFloatButton(true);
         settle();
     }
 
@@ -107,6 +122,12 @@ public class Launch {
         }
         activities.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The manifest's launcher intent. */
+    private static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     @SuppressWarnings("unchecked")
@@ -157,6 +178,16 @@ public class Launch {
             if (!activities.isEmpty() && store.answer(top()) != null) busy = true;
             if (busy) Thread.sleep(10);
         }
+        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (; notificationsShown < notifications.size(); notificationsShown++) {
+            Notification n = notifications.get(notificationsShown);
+            System.out.println("[notification] " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+        }
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        if (lock != null && lock.isHeld() != screenLight) {
+            screenLight = lock.isHeld();
+            System.out.println("[device] wake lock " + (screenLight ? "held" : "released"));
+        }
         for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
@@ -187,7 +218,8 @@ public class Launch {
     }
 
     private static View find(View view, String key) {
-        if (key.equals(idName(view)) || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+        if (key.equals(idName(view)) || key.equals(view.getClass().getSimpleName())
+                || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -219,12 +251,30 @@ public class Launch {
             case "back":
                 top().onBackPressed();
                 break;
+            case "drag": // @drag <key> <dx> <dy>: press, move by dx, dy, release
+                View view = find(words[1]);
+                String[] by = words[2].split(" ");
+                float dx = Float.parseFloat(by[0]), dy = Float.parseFloat(by[1]);
+                int[] move = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+                for (int i = 0; i < move.length; i++) {
+                    MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), move[i], 1 + (i > 0 ? dx : 0), 1 + (i > 0 ? dy : 0), 0);
+                    view.dispatchTouchEvent(event);
+                }
+                break;
+            case "crash": // as the runtime hands an uncaught exception of the main thread on
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("@crash"));
+                break;
+            case "restart": // the game is closed and launched again; the app's data stays
+                stop();
+                open(launcher());
+                break;
             case "sleep":
                 Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
                 break;
             case "screen":
                 for (View window : windows()) {
-                    System.out.println("-- window");
+                    WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
+                    System.out.println("-- window at " + at.x + "," + at.y);
                     print(window, "");
                 }
                 break;
@@ -236,7 +286,8 @@ public class Launch {
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         System.out.println(indent + idName(view) + " " + view.getClass().getSimpleName()
-                + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : ""));
+                + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
+                + (view.getAlpha() != 1 ? " alpha=" + view.getAlpha() : ""));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");
