@@ -97,6 +97,9 @@ public class SdkServer {
                         + order.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>").getBytes("UTF-8"));
             } else {
                 JSONObject answer = answer(path, new JSONObject(read(exchange.getRequestBody())));
+                if (!path.equals("/log")) {
+                    System.out.println("[sdk server] " + path + (answer.getInt("code") == 0 ? "" : " refused: " + answer.getString("message")));
+                }
                 send(exchange, 200, "application/json", answer.toString().getBytes("UTF-8"));
             }
         } catch (Exception e) {
@@ -139,7 +142,7 @@ public class SdkServer {
             }
             case "/log":
                 logs.add(in.toString());
-                System.out.println("[sdk server] log " + in);
+                System.out.println("[sdk server] log: " + in.optString("msg"));
                 return ok(new JSONObject());
             case "/ad/config": {
                 JSONArray ads = new JSONArray();

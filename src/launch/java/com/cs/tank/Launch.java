@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.PlayBillingService;
 import stubs.SdkServer;
@@ -95,10 +96,6 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         SdkServer.start(app.getString(com.peldelia.tankwars.R.string.peldelia_server_url));
         store = PlayBillingService.install(app);
-        for (int pack = 1; pack <= 7; pack++) {
-            long[] cents = { 99, 499, 999, 2999, 4999, 6999, 9999 };
-            store.addProduct("com.peldelia.tankwars.android.pack" + pack, "pack" + pack, cents[pack - 1] * 10000, "USD");
-        }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + app.getPackageName());
         shadowOf(AccountManager.get(app)).addAccount(new Account("player@gmail.com", "com.google"));
         // The SDK's statics outlive a Robolectric test, and SystemClock starts again with each one.
@@ -110,6 +107,11 @@ public class Launch {
         logsShown = toastsShown = notificationsShown = 0;
         screenLight = false;
         open(launcher());
+        // The store sells what the game sells: "<price in cents>_<type>" -> pack
+        for (Map.Entry<String, String> product : SdkAdapter.product_seqs_map.entrySet()) {
+            store.addProduct("com.peldelia.tankwars.android." + product.getValue(), product.getValue(),
+                    Long.parseLong(product.getKey().split("_")[0]) * 10000, "USD");
+        }
         // -Dlaunch.floatButton=true: the SDK's float button, which the game turns off
         if (Boolean.getBoolean("launch.floatButton")) PeldeLiaSDK.getInstance().GLIsFloatButton(true);
         settle();

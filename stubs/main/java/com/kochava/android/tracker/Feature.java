@@ -11,8 +11,6 @@ import java.util.HashMap;
 
 public class Feature {
     public static final String TAG = "KochavaTracker";
-    private static boolean debug;
-    private static boolean errorDebug;
     private final HashMap<String, Object> datamap;
 
     public Feature(Context context, HashMap<String, Object> datamap) {
@@ -20,12 +18,11 @@ public class Feature {
         Log.i(TAG, "init " + datamap);
     }
 
+    /** The stand-in logs every event whatever the debug settings. */
     public static void enableDebug(boolean enable) {
-        debug = enable;
     }
 
     public static void setErrorDebug(boolean enable) {
-        errorDebug = enable;
     }
 
     public void event(String name, String data) {
