@@ -135,6 +135,7 @@ public class Launch {
     @SuppressWarnings("unchecked")
     private static void open(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("[device] opens " + type.getSimpleName());
         if (!activities.isEmpty()) activities.get(activities.size() - 1).pause();
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
@@ -165,6 +166,7 @@ public class Launch {
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    System.out.println("[device] starts service " + intent.getComponent().getShortClassName());
                     Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                             .asSubclass(Service.class), intent).create().startCommand(0, 1);
                 }
