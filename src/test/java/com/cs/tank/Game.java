@@ -57,6 +57,11 @@ public abstract class Game {
         return RuntimeEnvironment.getApplication().getString(com.peldelia.tankwars.R.string.peldelia_server_url);
     }
 
+    /** The SDK server of this test. */
+    protected static SdkServer server() throws Exception {
+        return SdkServer.start(serverUrl());
+    }
+
     protected static List<String> toLua() {
         return ShadowAppActivity.toLua;
     }

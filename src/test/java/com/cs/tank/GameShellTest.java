@@ -30,8 +30,6 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import stubs.SdkServer;
-
 public class GameShellTest extends Game {
 
     @Test
@@ -79,7 +77,7 @@ public class GameShellTest extends Game {
         assertEquals("1", lua("recharge,a_b_c_d_e_2,499"));
         assertEquals("com.peldelia.tankwars.android.pack2", field(PeldeLiaSDK.getInstance(), "itemId"));
         assertTrue(tracker().get(tracker().size() - 1).contains("peldelia_start_pay {\"uid\":\"u"));
-        assertTrue(SdkServer.start(null).logs.get(SdkServer.start(null).logs.size() - 1).contains("onBillingError: errorCode=1"));
+        assertTrue(server().logs.get(server().logs.size() - 1).contains("onBillingError: errorCode=1"));
     }
 
     @Test
@@ -156,11 +154,11 @@ public class GameShellTest extends Game {
     public void lifecycleReachesTheSdkAndBillingResultsGoToItFirst() throws Exception {
         login();
         lua("recharge,a_b_c_d_e_2,499");
-        int logs = SdkServer.start(null).logs.size();
+        int logs = server().logs.size();
         Intent cancelled = new Intent().putExtra("RESPONSE_CODE", 1);
         shadowOf((Activity) game).callOnActivityResult(32459, Activity.RESULT_CANCELED, cancelled);
         Launch.settle();
-        assertEquals(logs + 1, SdkServer.start(null).logs.size());
+        assertEquals(logs + 1, server().logs.size());
         lua("login,x");
         Activity login = Launch.top();
         Launch.activities.get(0).pause().stop().destroy();

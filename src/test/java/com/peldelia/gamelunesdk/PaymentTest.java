@@ -38,10 +38,6 @@ public class PaymentTest extends Game {
         SdkServer.refreshSeconds = 30 * 24 * 3600;
     }
 
-    private static SdkServer server() throws Exception {
-        return SdkServer.start(null);
-    }
-
     /** The purchase as the billing handler gets it once the signature check passed. */
     private static void purchasedBehindTheCheck(String productId) throws Exception {
         BillingProcessor bp = (BillingProcessor) field(PeldeLiaSDK.getInstance(), "bp");
