@@ -31,7 +31,9 @@ import com.peldelia.gamelunesdk.util.Util;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +72,10 @@ public class Launch {
     private static boolean screenLight;
 
     public static void main(String[] args) {
-        System.exit(new JUnitCore().run(Launch.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Launch.class);
+        // what ended the run, as a crash shows on a device
+        for (Failure failure : result.getFailures()) failure.getException().printStackTrace();
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -82,7 +87,11 @@ public class Launch {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             if (line.startsWith("@")) {
-                device(line.substring(1).trim());
+                try {
+                    device(line.substring(1).trim());
+                } catch (NotOnScreen e) {
+                    System.out.println(e.getMessage());
+                }
             } else {
                 System.out.println("return: " + Cocos2dxHelper.handleLuaCall(line));
             }
@@ -218,7 +227,14 @@ public class Launch {
             View view = find(window, key);
             if (view != null) return view;
         }
-        throw new IllegalArgumentException("no view " + key + " on screen");
+        throw new NotOnScreen("no view " + key + " on screen");
+    }
+
+    /** A device action's view is not on screen: the run goes on. */
+    private static class NotOnScreen extends IllegalArgumentException {
+        NotOnScreen(String message) {
+            super(message);
+        }
     }
 
     private static View find(View view, String key) {
@@ -255,13 +271,20 @@ public class Launch {
             case "back":
                 top().onBackPressed();
                 break;
-            case "drag": // @drag <key> <dx> <dy>: press, move by dx, dy, release
+            case "drag": // @drag <key> <dx> <dy>: a finger at the view's corner presses, moves by dx, dy, releases
                 View view = find(words[1]);
                 String[] by = words[2].split(" ");
                 float dx = Float.parseFloat(by[0]), dy = Float.parseFloat(by[1]);
+                // The finger's place on the screen: on a device the app's windows lie below the
+                // status bar, which Robolectric's screen leaves out.
+                int[] screen = new int[2];
+                view.getLocationOnScreen(screen);
+                screen[1] += Util.getStatusBarHeight(view.getContext());
                 int[] move = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
                 for (int i = 0; i < move.length; i++) {
-                    MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), move[i], 1 + (i > 0 ? dx : 0), 1 + (i > 0 ? dy : 0), 0);
+                    float x = 1 + (i > 0 ? dx : 0), y = 1 + (i > 0 ? dy : 0);
+                    MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), move[i], screen[0] + x, screen[1] + y, 0);
+                    event.setLocation(x, y); // the view's own coordinates; the raw ones stay
                     view.dispatchTouchEvent(event);
                 }
                 break;

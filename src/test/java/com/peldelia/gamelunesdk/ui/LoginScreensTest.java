@@ -61,6 +61,8 @@ public class LoginScreensTest extends Game {
     public void standardLoginNeedsBothFieldsAndTheRightPassword() throws Exception {
         lua("login,x");
         tap("peldelia_btn_login_standard");
+        tap("peldelia_btn_back");
+        tap("peldelia_btn_login_standard");
         tap("peldelia_btn_login");
         assertEquals(Launch.top().getString(com.peldelia.tankwars.R.string.peldelia_tips_input_empty), ShadowToast.getTextOfLatestToast());
         ((android.widget.TextView) Launch.find("peldelia_et_account")).setText("commander");
