@@ -68,7 +68,8 @@ public class PaymentTest extends Game {
         Launch.store.sell(true);
         lua("recharge,a_b_c_d_e_2,499");
         purchasedBehindTheCheck("com.peldelia.tankwars.android.pack7");
-        assertTrue(server().logs.get(server().logs.size() - 1).contains("orderProductId 错误"));
+        // its failed consume is logged too, by a request that may reach the server first
+        assertTrue(server().logs.stream().anyMatch(log -> log.contains("orderProductId 错误")));
         SdkServer.stop();
         AtomicInteger tries = new AtomicInteger();
         URI address = new URI(serverUrl());
