@@ -34,6 +34,18 @@ public class BaseFragment extends Fragment {
 	}
 
 	/**
+	 * 返回按钮: 回到上一个登陆界面
+	 */
+	protected void initBack(View view) {
+		view.findViewById(Resource.getId(activity, "peldelia_btn_back")).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getFragmentManager().popBackStack();
+			}
+		});
+	}
+
+	/**
 	 * 用 fragment 替换当前登陆界面
 	 */
 	protected void showFragment(Fragment fragment, String name) {

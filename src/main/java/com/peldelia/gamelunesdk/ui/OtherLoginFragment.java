@@ -39,12 +39,7 @@ public class OtherLoginFragment extends BaseFragment {
 			});
 			accounts.addView(button);
 		}
-		view.findViewById(Resource.getId(activity, "peldelia_btn_back")).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				getFragmentManager().popBackStack();
-			}
-		});
+		initBack(view);
 		return view;
 	}
 

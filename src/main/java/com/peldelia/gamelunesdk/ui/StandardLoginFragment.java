@@ -35,12 +35,7 @@ public class StandardLoginFragment extends BaseFragment {
 				Request.getInstance().standardLogin(activity, progressBar, name, pwd);
 			}
 		});
-		view.findViewById(Resource.getId(activity, "peldelia_btn_back")).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				getFragmentManager().popBackStack();
-			}
-		});
+		initBack(view);
 		return view;
 	}
 
