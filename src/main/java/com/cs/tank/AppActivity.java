@@ -73,8 +73,7 @@ public class AppActivity extends Cocos2dxActivity implements HandleLuaCall {
         if(!isSdkInit) {
             super.setInited(true);
             // Callback codes: 1 is login, 2 is recharge and 3 is logout. Login is reported to Lua
-            // as "login,success,<openId>" on the SDK's calling thread. Logout is queued onto the
-            // GL thread.
+            // as "login,success,<openId>". Both login and logout are queued onto the GL thread.
             PeldeLiaSDK.getInstance().GLInit(this, new PeldeLiaCallbackListener.PeldeLiaSDKCallbackListener() {
                 @Override
                 public void callback(int what, String msg) {
@@ -84,7 +83,12 @@ public class AppActivity extends Cocos2dxActivity implements HandleLuaCall {
                         // key is missing, the result is "".
                         openId = MyUtil.getJsonPara2(msg,"openId");
                         Log.i(TAG, "get openId = " + openId);
-                        callLua("login,success," + openId); //登陆成功，通知游戏
+                        final String login = "login,success," + openId;
+                        Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+                            public void run() {
+                                callLua(login); //登陆成功，通知游戏
+                            }
+                        });
                     }else if (3 == what ) {              //退出游戏回调
                         Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                             public void run() {
@@ -120,6 +124,7 @@ public class AppActivity extends Cocos2dxActivity implements HandleLuaCall {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        releaseWakeLock();
         PeldeLiaSDK.getInstance().onDestroy();
     }
 

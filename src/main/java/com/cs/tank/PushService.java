@@ -49,7 +49,9 @@ public class PushService extends Service{
     
     public void onDestroy(){
         Log.i(TAG,"onDestroy()");
-        // Clearing the field lets the next onStartCommand create a timer again.
+        // The timer stops with the service; clearing the field lets the next onStartCommand
+        // create a timer again.
+        if(PushService.timer != null) PushService.timer.cancel();
         PushService.timer = null;
         super.onDestroy();
     }

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
+import com.peldelia.gamelunesdk.PeldeLiaCallbackListener;
 import com.peldelia.gamelunesdk.PeldeLiaSDK;
 import com.peldelia.gamelunesdk.util.Constants;
 import com.peldelia.gamelunesdk.util.GLApplication;
@@ -29,6 +30,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class GameShellTest extends Game {
 
@@ -43,6 +46,13 @@ public class GameShellTest extends Game {
         assertEquals("pack2", SdkAdapter.product_seqs_map.get("499_2"));
         assertEquals("0.0.0.0", AppActivity.getLocalIpAddress());
         assertNotNull(PushService.timer);
+        Timer old = PushService.timer;
+        Robolectric.buildService(PushService.class).create().destroy();
+        try {
+            old.schedule(new TimerTask() { public void run() {} }, 1);
+            throw new AssertionError("the destroyed service's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test
@@ -69,6 +79,12 @@ public class GameShellTest extends Game {
         tap("peldelia_btn_login_device");
         assertEquals("login,success," + GLApplication.getInstance().getUser().getOpenId(), toLua().get(0));
         assertTrue(Launch.top() instanceof AppActivity);
+        // the SDK's callback thread hands the login to the GL thread
+        ((PeldeLiaCallbackListener.PeldeLiaSDKCallbackListener) field(PeldeLiaSDK.getInstance(), "callbackListener"))
+                .callback(1, "{\"openId\":\"o2\"}");
+        assertEquals(1, toLua().size());
+        Launch.settle();
+        assertEquals("login,success,o2", toLua().get(1));
     }
 
     @Test
@@ -130,6 +146,9 @@ public class GameShellTest extends Game {
         assertTrue(lock == ShadowPowerManager.getLatestWakeLock() && lock.isHeld());
         lua("setScreenLight,false");
         assertFalse(lock.isHeld());
+        lua("setScreenLight,true");
+        Launch.activities.remove(0).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
