@@ -145,7 +145,7 @@ public abstract class PeldeLiaSDKDo {
 			// Message 2 comes only from the idle countdown: it dims the button and clears isLock
 			// so the next release can start a new countdown.
 			case 2:
-				mFloatView.setAlpha(0.4f);
+				if (mFloatView != null) mFloatView.setAlpha(0.4f);
 				isLock = false;
 				break;
 
@@ -506,7 +506,7 @@ public abstract class PeldeLiaSDKDo {
 	}
 
 	public void destoryFloatButton() {
-		if (isFloat && mFloatView != null) {
+		if (mFloatView != null) {
 			MLog.i(Constants.TAG, "PeldeliaSDKDo=destoryFloatButton");
 
 			// Removing the view drops the window manager reference too. createFloatView fetches it
@@ -997,8 +997,8 @@ public abstract class PeldeLiaSDKDo {
 			// data.
 			if (callbackListener != null) {// 成功之后返回OPENID,NICKNAME,TOKEN
 
-				String msg = "{\"openId\":\"" + data.getOpenId() + "\",\"userName\":\"" + data.getNickName()
-						+ "\",\"token\":\"" + application.getUser().getAccessToken() + "\"}";
+				String msg = "{\"openId\":\"" + data.getOpenId() + "\",\"userName\":" + JSONObject.quote(data.getNickName())
+						+ ",\"token\":\"" + application.getUser().getAccessToken() + "\"}";
 
 				MLog.i(Constants.TAG, "responseLogin=" + "callbackListener.callback=" + "openId=" + "\t"
 						+ data.getOpenId());

@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void onStart() {
-        super.onStart();
+	protected void onResume() {
+        super.onResume();
         // Both are null on first start and after closeAdAnim, so resuming after onPause restarts
         // the ads without adding a second timer.
         if(timer==null&&imageLoader==null){
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity{
 		AdImageDao adImageDao = AdImageDao.getInstance(this);
 		selectAll = adImageDao.selectAll();
 		adImageDao.close();
-		// With zero rows, timer and imageLoader stay null, no ad is shown, and the next onStart
+		// With zero rows, timer and imageLoader stay null, no ad is shown, and the next onResume
 		// queries again.
 		adImageDaoSize = selectAll.size();
 		if(adImageDaoSize==0){
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity{
 	private ViewGroup createAnimLayout(final String skipUrl) {
 		ViewGroup rootView = (ViewGroup) this.getWindow().getDecorView();
 		final LinearLayout animLayout=new LinearLayout(this);
-		// Fixed 400 px wide and full height; one such layer is created per ad.
+		// Fixed 400 px wide and full height; one such layer is created per ad and leaves with it.
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(400, ViewGroup.LayoutParams.MATCH_PARENT);
 		animLayout.setLayoutParams(lp);
 		// Every layer gets the same id, so the id does not tell layers apart.
@@ -354,6 +354,7 @@ public class LoginActivity extends BaseActivity{
 		anim_mask_layout = createAnimLayout(skipUrl);
 		// The image joins the layer first; addViewToAnimLayout then replaces its layout params.
 		anim_mask_layout.addView(v); //把广告图添加到动画层
+		final ViewGroup layer = anim_mask_layout;
 		final View view = addViewToAnimLayout(anim_mask_layout, v, start_location);
 		
 		// End y moves the image up one full screen height, e.g. with size.y 1920 it starts at 1860
@@ -407,6 +408,12 @@ public class LoginActivity extends BaseActivity{
 				// position.
 				v.setVisibility(View.GONE);
 				view.clearAnimation();
+				// The layer is removed after the draw that ended the run, so layers do not pile up.
+				layer.post(new Runnable() {
+					public void run() {
+						((ViewGroup) getWindow().getDecorView()).removeView(layer);
+					}
+				});
 			}
 
 			@Override

@@ -89,6 +89,7 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 						// deviceLogin.
 						Request.getInstance().deviceLogin(activity, progressBar,jo.getString("authCode"));
 					} catch (Exception e) {
+						progressBar.cancel();
 						e.printStackTrace();
 					}
 				}

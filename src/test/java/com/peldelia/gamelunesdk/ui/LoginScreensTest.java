@@ -2,6 +2,7 @@ package com.peldelia.gamelunesdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ImageView;
 
 import com.cs.tank.Game;
@@ -109,8 +113,13 @@ public class LoginScreensTest extends Game {
             assertTrue(new FileCache(game, Constants.IMAGE_CACHE).getFile(first).exists());
             ViewGroup layer = (ViewGroup) decor.getChildAt(0);
             View ad = layer.getChildAt(0);
+            Animation run = ad.getAnimation();
             MotionEvent down = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, ad.getLeft() + 1, ad.getTop() + 1, 0);
             assertTrue(layer.dispatchTouchEvent(down));
+            run.setStartTime(0);
+            run.getTransformation(10000, new Transformation()); // its run ends
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(layer.getParent()); // and its layer leaves with it
         } finally {
             ShadowView.setUseRealViewAnimations(false);
         }
