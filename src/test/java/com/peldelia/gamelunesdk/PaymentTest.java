@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.SdkServer;
 
-/** Jobs 3, 16 and 17: recharge through the SDK pay flow, tokens, and what lies behind the purchase check. */
+/** Recharge through the SDK pay flow, tokens, and what lies behind the purchase check. */
 public class PaymentTest extends Game {
     static final String PACK2 = "com.peldelia.tankwars.android.pack2";
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 19 to 21 and 23 to 25, and the rules the jobs rest on: token expiry, fast clicks, HTTP errors. */
+/** SDK settings, language, tracking, the float button and pay goods, and the rules they rest on: token expiry, fast clicks, HTTP errors. */
 public class SdkTest extends Game {
 
     @Test

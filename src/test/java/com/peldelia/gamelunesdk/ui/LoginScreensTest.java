@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowView;
 
 import stubs.SdkServer;
 
-/** Jobs 12 to 15: the login screen's ways in, and its ads. */
+/** The login screen's ways in, and its ads. */
 public class LoginScreensTest extends Game {
 
     private static String lastLua() {

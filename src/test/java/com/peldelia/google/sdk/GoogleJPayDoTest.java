@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 26: the billing library's init, pay, activity result and destroy, behind the purchase signature check. */
+/** The billing library's init, pay, activity result and destroy, behind the purchase signature check. */
 public class GoogleJPayDoTest extends Game {
     static final String PACK1 = "com.peldelia.tankwars.android.pack1";
     final List<String> outcome = new ArrayList<String>();
