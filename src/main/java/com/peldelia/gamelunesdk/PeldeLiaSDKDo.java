@@ -572,11 +572,11 @@ public abstract class PeldeLiaSDKDo {
 
 			@Override
 			public void onFailure(String url, int statusCode, HttpRequest.Error error) {
-				if (statusCode == 9777) {
+				if (statusCode == HttpRequest.STATUS_REFUSED) {
 					// 请求响应错误回调
 					cancelProBar();// 进度条
 					Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();
-				} else if (statusCode == 9999 && pollPurchases > 0) {
+				} else if (statusCode == HttpRequest.STATUS_UNKNOWN && pollPurchases > 0) {
 					// 未知异常回调(轮询三次)
 					completePayment(params);
 					pollPurchases--;
@@ -672,7 +672,7 @@ public abstract class PeldeLiaSDKDo {
 				public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 					// Status 9777 with res 4 means the server rejected the token. It is refreshed
 					// and GLPay is re-entered with the same params.
-					if (statusCode == 9777 && error.res == 4) {
+					if (statusCode == HttpRequest.STATUS_REFUSED && error.res == 4) {
 						// 返回token过期,刷新token
 						reflushTokenLogin(context, params, application.getUser());
 
@@ -714,7 +714,7 @@ public abstract class PeldeLiaSDKDo {
 					@Override
 					public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 						cancelProBar();
-						if (statusCode == 9777 && error.res == 4) {
+						if (statusCode == HttpRequest.STATUS_REFUSED && error.res == 4) {
 
 							Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
 							// 对本地账号登陆的账号刷新TOKEN失败,则清除其账户信息。
@@ -814,7 +814,7 @@ public abstract class PeldeLiaSDKDo {
 			public void onFailure(String url, int statusCode, HttpRequest.Error error) {
 				cancelProBar();
 
-				if (statusCode == 9777 && error.res == 4) {
+				if (statusCode == HttpRequest.STATUS_REFUSED && error.res == 4) {
 
 					Toast.makeText(activity, error.message, Toast.LENGTH_LONG).show();
 

@@ -100,10 +100,9 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 					progressBar.cancel();
 					// Only status 9777 shows the server message; every other failure just closes
 					// the progress bar.
-					if (statusCode == 9777) {
+					if (statusCode == HttpRequest.STATUS_REFUSED) {
 
-						// Duration 0 equals Toast.LENGTH_SHORT.
-						Toast.makeText(activity, error.message, 0).show();
+						Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
