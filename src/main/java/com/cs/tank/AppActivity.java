@@ -255,8 +255,7 @@ public class AppActivity extends Cocos2dxActivity implements HandleLuaCall {
         Log.d(TAG, "acquireWakeLock");
         if (wakeLock == null) {
             Log.d(TAG, "acquireWakeLock 2222 ");
-            PowerManager powerManager = (PowerManager)
-                    (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
             wakeLock = powerManager.newWakeLock(
                     PowerManager.ON_AFTER_RELEASE |

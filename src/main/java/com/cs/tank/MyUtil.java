@@ -23,8 +23,7 @@ public class MyUtil {
     public static void pushNotify(Context context,String title, String content ,String subText,int pushCount) {
         Log.i(TAG, "推送通知");
         NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(context
-            .NOTIFICATION_SERVICE);
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.icon);
         builder.setContentTitle(title);
@@ -34,9 +33,8 @@ public class MyUtil {
         builder.setAutoCancel(true);
         Intent intent = new Intent(context,AppActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intent direct_intent = intent;
         PendingIntent pendingIntent = PendingIntent.getActivity(context,0,
-                direct_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //Attach pendingIntent to your builder object;
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();

@@ -86,7 +86,6 @@ GoogleApiClient.OnConnectionFailedListener {
 			String base64EncodedPublicKey,
 			ArrayList<String> google_skuList) {
 		this.mContext = mContext;
-		skuList = new ArrayList<String>();
 		skuList = google_skuList;
 		MLog.e(TAG, "读取base64EncodedPublicKey...： " + base64EncodedPublicKey);
 		if (base64EncodedPublicKey.contains("CONSTRUCT_YOUR")) {
