@@ -357,8 +357,8 @@ public abstract class PeldeLiaSDKDo {
 										+ details.purchaseInfo.parseResponseData() + ";details=" + details);
 						// Consumed at once so the same product can be bought again. A failed
 						// consume is only logged and verification still goes on.
-						boolean consumePurchase = bp.consumePurchase(productId);// 消耗订单
-						if (!consumePurchase) {
+						boolean consumed = bp.consumePurchase(productId);// 消耗订单
+						if (!consumed) {
 							Util.addLog(activity, application.getInitParam().getGameId(),
 									application.getUser().getUserId(), application.getUser().getOpenId(),
 									"onProductPurchased:（商品消耗失败）" + "productId=" + productId + "; parseResponseData="
@@ -403,16 +403,16 @@ public abstract class PeldeLiaSDKDo {
 							payment.put("paySn", details.orderId);
 							payment.put("payTime", details.purchaseTime.getTime());
 
-							PurchaseData parseResponseData = details.purchaseInfo.parseResponseData();
+							PurchaseData purchaseData = details.purchaseInfo.parseResponseData();
 
 							Map<String, Object> payVerify = new HashMap<String, Object>();
-							payVerify.put("packageName", parseResponseData.packageName);
-							payVerify.put("productId", parseResponseData.productId);
-							payVerify.put("purchaseTime", parseResponseData.purchaseTime);
-							payVerify.put("purchaseState", parseResponseData.purchaseState);
-							payVerify.put("developerPayload", parseResponseData.developerPayload);
-							payVerify.put("purchaseToken", parseResponseData.purchaseToken);
-							payVerify.put("autoRenewing", parseResponseData.autoRenewing);
+							payVerify.put("packageName", purchaseData.packageName);
+							payVerify.put("productId", purchaseData.productId);
+							payVerify.put("purchaseTime", purchaseData.purchaseTime);
+							payVerify.put("purchaseState", purchaseData.purchaseState);
+							payVerify.put("developerPayload", purchaseData.developerPayload);
+							payVerify.put("purchaseToken", purchaseData.purchaseToken);
+							payVerify.put("autoRenewing", purchaseData.autoRenewing);
 
 							payment.put("payVerify", payVerify);
 
@@ -734,13 +734,13 @@ public abstract class PeldeLiaSDKDo {
 			boolean isOtherPayClick) {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View inflate = inflater.inflate(Resource.getLayout(context, "peldelia_pay_dialog"), null);
-		Button btn_google_pay = (Button) inflate.findViewById(Resource.getId(context, "peldelia_btn_google_pay"));
-		Button btn_other_pay = (Button) inflate.findViewById(Resource.getId(context, "peldelia_btn_other_pay"));
+		View dialogView = inflater.inflate(Resource.getLayout(context, "peldelia_pay_dialog"), null);
+		Button btn_google_pay = (Button) dialogView.findViewById(Resource.getId(context, "peldelia_btn_google_pay"));
+		Button btn_other_pay = (Button) dialogView.findViewById(Resource.getId(context, "peldelia_btn_other_pay"));
 		AlertDialog.Builder builder = new AlertDialog.Builder(context,
 				Resource.getStyle(activity, "peldelia_dialog"));
 		// 在自定义的dialog中，如果想要dialog小一点，只需要修改布局文件的大小为你想要的大小。
-		builder.setView(inflate);
+		builder.setView(dialogView);
 		final AlertDialog dialog = builder.show();// 必须先show出来。所以弹框的时候大小已经确定了不能被修改
 
 		btn_google_pay.setOnClickListener(new View.OnClickListener() {
@@ -820,9 +820,9 @@ public abstract class PeldeLiaSDKDo {
 
 					// 对本地账号登陆的账号刷新TOKEN失败,则清除其账户信息。
 
-					UserDao user = UserDao.getInstance(context);
-					user.deleteById(application.getUser().getUserId());
-					user.close();
+					UserDao userDao = UserDao.getInstance(context);
+					userDao.deleteById(application.getUser().getUserId());
+					userDao.close();
 					GLLogout();
 
 				}
@@ -1042,21 +1042,21 @@ public abstract class PeldeLiaSDKDo {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		mFloatView.setOnTouchListener(new View.OnTouchListener() {
-			boolean isClick;
+			boolean isDragged;
 
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
 				// 拖动过则消费事件,不触发点击
-				boolean recordException = false;
+				boolean consumed = false;
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 
 					mDownInScreenX = event.getX();
 					mDownInScreenY = event.getY();
-					isClick = false;
+					isDragged = false;
 
 					v.setAlpha(10);
 					break;
@@ -1064,7 +1064,7 @@ public abstract class PeldeLiaSDKDo {
 					// A move counts as a drag only past 10 px from the press point on either axis.
 					// Smaller jitter leaves the press a click.
 					if (Math.abs(event.getX() - mDownInScreenX) > 10 || Math.abs(event.getY() - mDownInScreenY) > 10) {
-						isClick = true;
+						isDragged = true;
 
 						// At this point mDownInScreenX/Y hold the press offset inside the view, so
 						// the view's corner follows the finger. y also subtracts the status bar
@@ -1073,7 +1073,7 @@ public abstract class PeldeLiaSDKDo {
 						wmParams.y = (int) (event.getRawY() - mDownInScreenY - statusHeight);
 
 						mWindowManager.updateViewLayout(mFloatView, wmParams);
-						recordException = isClick;
+						consumed = isDragged;
 					}
 					break;
 				case MotionEvent.ACTION_UP:
@@ -1082,7 +1082,7 @@ public abstract class PeldeLiaSDKDo {
 					mDownInScreenX = wmParams.x;
 					mDownInScreenY = wmParams.y;
 					idleFloatView();
-					recordException = isClick;
+					consumed = isDragged;
 
 					break;
 				default:
@@ -1091,7 +1091,7 @@ public abstract class PeldeLiaSDKDo {
 
 				// Returning true after a drag consumes the event, so the click listener (user
 				// center) does not fire. A plain tap returns false and reaches onClick.
-				return recordException;
+				return consumed;
 			}
 
 		});

@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity{
 	
 	private Timer timer;
 	private AsyncImageLoader imageLoader;
-	private List<AdImage> selectAll;
+	private List<AdImage> adImages;
 	private Point size;
 	
 	Handler handler=new Handler(){
@@ -129,11 +129,11 @@ public class LoginActivity extends BaseActivity{
 		
 		//从数据库查询数据集合（广告条数据）
 		AdImageDao adImageDao = AdImageDao.getInstance(this);
-		selectAll = adImageDao.selectAll();
+		adImages = adImageDao.selectAll();
 		adImageDao.close();
 		// With zero rows, timer and imageLoader stay null, no ad is shown, and the next onResume
 		// queries again.
-		adImageDaoSize = selectAll.size();
+		adImageDaoSize = adImages.size();
 		if(adImageDaoSize==0){
 			return;
 		}
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Index of the next ad in selectAll; showAdImage wraps it back to 0.
+	 * Index of the next ad in adImages; showAdImage wraps it back to 0.
 	 */
 	int adImageIndex;
 	private int adImageDaoSize;
@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity{
 			// the display.
 			int[] start_location=new int[]{Util.generateRandom(0, 120),size.y-60};
 			
-			AdImage adImage = selectAll.get(adImageIndex);
+			AdImage adImage = adImages.get(adImageIndex);
 			imageLoader.loadBitmap(buyImg, adImage.getImgUrl());
 			adImageIndex++;
 			

@@ -31,9 +31,9 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 	private ImageButton imgbtn_login_other;
 
 	@Override
-	public View onCreateView(LayoutInflater inflate, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflate.inflate(Resource.getLayout(activity, "peldelia_loginselect"), container,
+		View view = inflater.inflate(Resource.getLayout(activity, "peldelia_loginselect"), container,
 				false);
 		
 		initVersion(view);
@@ -125,9 +125,9 @@ public class LoginSelectFragment extends BaseFragment implements View.OnClickLis
 	/**
 	 * Returns true for the back key so it is swallowed; every other key returns false.
 	 */
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isConsume = false;
-		if (keyCoder == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 		
 			isConsume = true;
 		}
